@@ -175,6 +175,12 @@ public class ListActivity extends Activity {
         List_Actionbar_Actions_Add.setOnTouchListener(add_OnTouch);
         List_Actionbar_Actions_Setters.setOnTouchListener(setters_OnTouch);
         List_Actionbar_Actions_Finesh.setOnTouchListener(Finesh_OnTouch);
+        List_FloatingMenu_Selection.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return event.getAction() == MotionEvent.ACTION_DOWN && local_OnTouch();
+            }
+        });
 
     }
 
@@ -522,6 +528,7 @@ public class ListActivity extends Activity {
                             public void run() {
 
                                 mWeiboDialog.dismiss();
+                                getSharedPreferences(UrlDefault.PREFS_NAME.getUrl(), MODE_PRIVATE).edit().putString("url", url).commit();
                                 Toast.makeText(ListActivity.this,
                                         "设置成功", Toast.LENGTH_SHORT)
                                         .show();

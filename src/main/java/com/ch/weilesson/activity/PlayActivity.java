@@ -301,6 +301,7 @@ public class PlayActivity extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		if (isFirst) {
 			InitPlayer();
+			if (dotEPAFactory == null) return;
 			DrawFrames();
 			Play();
 			StartDurationTimer();
@@ -394,10 +395,10 @@ public class PlayActivity extends Activity {
 
 		this.dotEPAFactory = DotEPAFactory.parseEPAFile(choiceFile);
 
-		// finish() does not return here, so execution continues into the overlay reads below.
 		if (this.dotEPAFactory == null) {
 			Toast.makeText(this, "Invalid EPA Version", Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 
 		EPAOverlay backgroundBitmapData = dotEPAFactory.getOverlay(1);

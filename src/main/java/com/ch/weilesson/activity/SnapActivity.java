@@ -41,7 +41,7 @@ public class SnapActivity extends Activity {
     private boolean isFirst;
     private WebView Snap_Snapview = null;
     private ImageView Snap_Loading_Icon;
-    private String PostTitle;
+    private String PostTitle = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -150,8 +150,8 @@ public class Player {
 	}
 
 	public void Recycle() {
-		// _Recycled is never set true here, so the guards in the other methods never fire.
 		if (!_Recycled) {
+			_Recycled = true;
 			painterRender.Recycle();
 		}
 	}
