@@ -52,8 +52,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        prepareHost();
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         String link = System.getProperty("link", "");
@@ -65,26 +64,42 @@ public class StartApp {
                 System.out.println("leaves the app: " + intent);
                 break;
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup();
+            ActivityController<? extends Activity> controller =
+                    launch(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent);
             Activity activity = controller.get();
-            View root = activity.getWindow().getDecorView();
-            createSurfaces(root);
-            grantPermissions(activity);
-            controller.windowFocusChanged(true);
-            finishPageLoads(root);
+            finishPageLoads(activity.getWindow().getDecorView());
             ShadowActivity shadow = shadowOf(activity);
-            for (int tick = 0; tick < 50 && shadow.peekNextStartedActivity() == null; tick++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
+            for (int tick = 0; tick < 50 && shadow.peekNextStartedActivity() == null; tick++)
+                idle(100);
             show(activity, screen);
             intent = shadow.getNextStartedActivity();
             controller.pause().stop().destroy();
         }
     }
 
-    private static void grantPermissions(Activity activity) {
+    /** The phone's own state: storage mounted, and a length for every piece of media. */
+    static void prepareHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    /** Starts an activity as the system does: shown, its surfaces created, permissions granted, focused. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        createSurfaces(controller.get().getWindow().getDecorView());
+        grantPermissions(controller.get());
+        return controller.windowFocusChanged(true);
+    }
+
+    /** Lets app time pass on the main looper while the app's own threads run in real time. */
+    static void idle(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static void grantPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
             shadowOf(activity).getNextStartedActivity();
@@ -94,7 +109,7 @@ public class StartApp {
         }
     }
 
-    private static void createSurfaces(View view) {
+    static void createSurfaces(View view) {
         if (view instanceof PainterRender) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((PainterRender) view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -106,7 +121,7 @@ public class StartApp {
             createSurfaces(child);
     }
 
-    private static void finishPageLoads(View view) {
+    static void finishPageLoads(View view) {
         if (view instanceof WebView) {
             WebViewClient client = shadowOf((WebView) view).getWebViewClient();
             if (client != null)
