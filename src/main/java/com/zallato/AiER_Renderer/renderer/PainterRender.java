@@ -16,6 +16,8 @@ import com.zallato.AiER_Renderer.renderer.RenderInfos.TransferLayer;
 import com.zallato.AiER_Renderer.renderer.RenderInfos.TriggerRefresh;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Composites bitmap layers onto its surface; drawing requests are queued in RenderList and run in
@@ -25,7 +27,7 @@ public class PainterRender extends SurfaceView {
     
     private ArrayList<Bitmap> Layers;
     private ArrayList<Canvas> LayerCanvases;
-    private ArrayList<RenderInfo> RenderList;
+    private List<RenderInfo> RenderList;
     private Thread RenderWorkerThread;
     private Rect srcRect;
     private Rect destRect;
@@ -36,8 +38,8 @@ public class PainterRender extends SurfaceView {
      */
     private int MaxHeight = 0;
     private int ContentHeight = 0;
-    private boolean _Destroyed = false;
-    private boolean _Recycled = false;
+    private volatile boolean _Destroyed = false;
+    private volatile boolean _Recycled = false;
 
     public PainterRender(Context context) {
         super(context);
@@ -57,7 +59,7 @@ public class PainterRender extends SurfaceView {
     private void onCreate() {
         Layers = new ArrayList<>();
         LayerCanvases = new ArrayList<>();
-        RenderList = new ArrayList<>();
+        RenderList = Collections.synchronizedList(new ArrayList<RenderInfo>());
         // Seeds the queue so the worker's first pass runs an item before its first repaint.
         RenderList.add(new TriggerRefresh(this, 0));
         getHolder().addCallback(new RenderEvents());
