@@ -276,7 +276,7 @@ public class Recorder {
 					}
 				}
 				
-			}).start();
+			}).run();
 	}
 
 	public RecordState getState()
