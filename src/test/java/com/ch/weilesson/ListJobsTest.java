@@ -31,7 +31,9 @@ import com.ch.weilesson.host.CloudPlatform;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListJobsTest {
+    @Rule
+    public TemporaryFolder kept = new TemporaryFolder();
     private static final String FAIL = "连接失败，请设置为云平台的连接地址！";
     private ActivityController<? extends Activity> controller;
     private CloudPlatform platform;
@@ -129,7 +133,7 @@ public class ListJobsTest {
 
     @Test
     public void uploadLessonFromListAndRefuseLessonWithoutAddress() throws Exception {
-        File folder = Files.createTempDirectory("uploads").toFile();
+        File folder = kept.newFolder();
         platform = CloudPlatform.start(0, folder);
         String post = platform.base() + "service/com.ch.exam.courseware.CourseWareService?_cmd=uploadScreenCapture";
         File lesson = Lessons.write("to upload", post + "&uniqueKey=KEY7", 125000, 0xFFFF0000);
@@ -150,7 +154,7 @@ public class ListJobsTest {
 
     @Test
     public void settingsStoresWorkingPlatformAddressAndKeepsItOnFailure() throws Exception {
-        platform = CloudPlatform.start(0, Files.createTempDirectory("uploads").toFile());
+        platform = CloudPlatform.start(0, kept.newFolder());
         ListActivity list = launchList();
         setAddress(list, platform.base());
         until(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -25,7 +25,9 @@ import com.ch.weilesson.host.CloudPlatform;
 import com.zallato.AiER_Renderer.renderer.PainterRender;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +46,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayJobsTest {
+    @Rule
+    public TemporaryFolder kept = new TemporaryFolder();
     private final List<ActivityController<PlayActivity>> started = new ArrayList<>();
     private CloudPlatform platform;
 
@@ -108,7 +112,7 @@ public class PlayJobsTest {
     public void pauseMenuDeletesUploadsRerecords() throws Exception {
         StartApp.prepareHost();
         Lessons.clean();
-        File folder = Files.createTempDirectory("cloud").toFile();
+        File folder = kept.newFolder();
         platform = CloudPlatform.start(0, folder);
         String post = platform.base()
                 + "service/com.ch.exam.courseware.CourseWareService?_cmd=uploadScreenCapture&uniqueKey=K7";

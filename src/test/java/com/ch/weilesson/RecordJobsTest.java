@@ -38,7 +38,9 @@ import com.zallato.AiER_Renderer.renderer.PainterRender;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +66,8 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordJobsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final List<ActivityController<?>> started = new ArrayList<>();
     private CloudPlatform platform;
     private File kept;
@@ -312,7 +316,7 @@ public class RecordJobsTest {
     }
 
     private void startPlatform() throws Exception {
-        kept = Files.createTempDirectory("platform").toFile();
+        kept = folder.newFolder();
         platform = CloudPlatform.start(0, kept);
         post = platform.base() + "service/com.ch.exam.courseware.CourseWareService?_cmd=uploadScreenCapture";
     }
