@@ -130,7 +130,7 @@ public class RecordJobsTest {
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(same.getAbsolutePath(), play.getStringExtra("EPAFile"));
 
-        String local = "{\"bg_url\": \"\", \"post_url\": \"http://127.0.0.1:9/up\", \"title\": \"local\"}";
+        String local = "{\"bg_url\": \"\", \"post_url\": \"http://127.0.0.1:9/up\"}";
         Activity splash = open(SplashActivity.class, new Intent().putExtra("object", local)).get();
         Intent forward = shadowOf(splash).getNextStartedActivity();
         assertEquals(SnapActivity.class.getName(), forward.getComponent().getClassName());
@@ -140,7 +140,7 @@ public class RecordJobsTest {
         Intent select = shadowOf(snap).getNextStartedActivity();
         assertEquals(SelectLocalActivity.class.getName(), select.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/up", select.getStringExtra("PostUrl"));
-        assertEquals("local", select.getStringExtra("Title"));
+        assertEquals("", select.getStringExtra("Title"));
         assertTrue(snap.isFinishing());
     }
 

@@ -66,6 +66,13 @@ public class ToolsTest {
         assertEquals(0x640000FF, played.getLayer(1).getPixel(50, 60));
         assertArrayEquals(new int[] {3, 10, 30, 8},
                 new int[] {thickness(0, 40, 255), thickness(40, 80, 100), 40 - thickness(130, 170, 255), thickness(80, 120, 255)});
+        player.Recycle();
+        try {
+            player.DropFinger(10, 10, 1f);
+            fail();
+        } catch (Exception e) {
+            assertEquals("Recycled", e.getMessage());
+        }
     }
 
     private static PainterRender render() {
