@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: runs the app in Robolectric the way a phone would, from its launcher activity, or
@@ -69,8 +70,7 @@ public class StartApp {
             Activity activity = controller.get();
             finishPageLoads(activity.getWindow().getDecorView());
             ShadowActivity shadow = shadowOf(activity);
-            for (int tick = 0; tick < 50 && shadow.peekNextStartedActivity() == null; tick++)
-                idle(100);
+            idleUntil(() -> shadow.peekNextStartedActivity() != null, 5000);
             show(activity, screen);
             intent = shadow.getNextStartedActivity();
             controller.pause().stop().destroy();
@@ -89,6 +89,13 @@ public class StartApp {
         createSurfaces(controller.get().getWindow().getDecorView());
         grantPermissions(controller.get());
         return controller.windowFocusChanged(true);
+    }
+
+    /** Lets app time pass until the condition holds or the time is up; tells whether it holds. */
+    static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long done = 0; done < millis && !condition.getAsBoolean(); done += 100)
+            idle(100);
+        return condition.getAsBoolean();
     }
 
     /** Lets app time pass on the main looper while the app's own threads run in real time. */

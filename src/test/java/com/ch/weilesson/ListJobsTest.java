@@ -244,8 +244,6 @@ public class ListJobsTest {
     }
 
     private static void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-            StartApp.idle(100);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(StartApp.idleUntil(condition, 10000));
     }
 }

@@ -187,8 +187,6 @@ public class PlayJobsTest {
     }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-            StartApp.idle(100);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(StartApp.idleUntil(condition, 5000));
     }
 }

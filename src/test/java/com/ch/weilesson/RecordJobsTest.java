@@ -382,9 +382,7 @@ public class RecordJobsTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int tick = 0; tick < 100 && !condition.getAsBoolean(); tick++)
-            StartApp.idle(100);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(StartApp.idleUntil(condition, 10000));
     }
 
     private static boolean near(int color, int expected) {

@@ -16,11 +16,14 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class CloudPlatform {
     static final String UPLOAD_PATH = "/service/com.ch.exam.courseware.CourseWareService";
+    static final String KEY_PATH = "/wx/haoLearn/getImageKey2.jspx";
+    static final Set<String> PATHS = Set.of("/", "/bg", "/login/login.jsp", KEY_PATH, UPLOAD_PATH);
     static final String PNG_PREFIX = "data:image/png;base64,";
 
     private final HttpServer server;
@@ -60,18 +63,16 @@ public class CloudPlatform {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
-            boolean get = method.equals("GET"), post = method.equals("POST");
-            switch (path) {
-                case "/" -> { if (get) index(ex); else reply(ex, 405, "text/plain", "method not allowed"); }
-                case "/bg" -> { if (get) reply(ex, 200, "text/html; charset=utf-8",
+            String wanted = path.equals(KEY_PATH) || path.equals(UPLOAD_PATH) ? "POST" : "GET";
+            if (!PATHS.contains(path)) reply(ex, 404, "text/plain", "not found");
+            else if (!ex.getRequestMethod().equals(wanted)) reply(ex, 405, "text/plain", "method not allowed");
+            else switch (path) {
+                case "/" -> index(ex);
+                case "/bg" -> reply(ex, 200, "text/html; charset=utf-8",
                         "<html><body><h1>Background</h1><p>Draw your lesson here.</p></body></html>");
-                        else reply(ex, 405, "text/plain", "method not allowed"); }
-                case "/login/login.jsp" -> { if (get) reply(ex, 200, "text/html; charset=utf-8",
-                        "<html><body>login</body></html>"); else reply(ex, 405, "text/plain", "method not allowed"); }
-                case "/wx/haoLearn/getImageKey2.jspx" -> { if (post) imageKey(ex); else reply(ex, 405, "text/plain", "method not allowed"); }
-                case UPLOAD_PATH -> { if (post) upload(ex); else reply(ex, 405, "text/plain", "method not allowed"); }
-                default -> reply(ex, 404, "text/plain", "not found");
+                case "/login/login.jsp" -> reply(ex, 200, "text/html; charset=utf-8", "<html><body>login</body></html>");
+                case KEY_PATH -> imageKey(ex);
+                default -> upload(ex);
             }
         } catch (RuntimeException e) {
             reply(ex, 500, "text/plain", "error: " + e);
@@ -91,12 +92,13 @@ public class CloudPlatform {
     }
 
     private void index(HttpExchange ex) throws IOException {
-        String b = baseFor(ex), title = "lesson" + (lessonsKept() + 1);
+        int kept = lessonsKept();
+        String b = baseFor(ex), title = "lesson" + (kept + 1);
         String json = "{\"bg_url\": \"" + esc(b + "bg") + "\", \"post_url\": \"" + esc(b + UPLOAD_PATH.substring(1)
                 + "?_cmd=uploadScreenCapture") + "\", \"title\": \"" + esc(title) + "\"}";
         String link = "edupaint://" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
         reply(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Lessons</h1><p>"
-                + lessonsKept() + " kept</p><a href=\"" + link + "\">Record " + title + "</a></body></html>");
+                + kept + " kept</p><a href=\"" + link + "\">Record " + title + "</a></body></html>");
     }
 
     private static String esc(String s) {
