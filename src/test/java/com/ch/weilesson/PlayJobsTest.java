@@ -97,6 +97,19 @@ public class PlayJobsTest {
         until(() -> pixel(view, 50) == Color.RED && pixel(view, 150) == Color.BLUE);
         assertEquals(0, pixel(view, 250));
 
+        toEnd(pause, title);
+        tap(pause);
+        assertEquals(0, pixel(view, 50));
+        until(() -> pixel(view, 50) == Color.RED);
+        tap(view);
+        tap(pause);
+        assertEquals(Color.RED, pixel(view, 50));
+        toEnd(pause, title);
+        tap(activity.findViewById(R.id.Play_Actionbar_Actions_Replay));
+        until(() -> pixel(view, 50) == Color.RED && pixel(view, 150) == Color.BLUE);
+        assertEquals(0, pixel(view, 250));
+        assertEquals(View.INVISIBLE, pause.getVisibility());
+
         c.pause().stop().destroy();
         assertTrue(activity.isFinishing());
         assertThrows(IndexOutOfBoundsException.class, () -> view.getLayer(0));
@@ -163,6 +176,12 @@ public class PlayJobsTest {
         tap(c.get().findViewById(R.id.Play_View));
         tap(c.get().findViewById(item));
         return c;
+    }
+
+    private static void toEnd(View pause, TextView title) throws InterruptedException {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        until(() -> pause.getVisibility() == View.VISIBLE && "00:10/00:10".equals(title.getText().toString()));
+        StartApp.idle(1000);
     }
 
     private static EPAAction[] stroke(int tool, int time, int y, int color) {

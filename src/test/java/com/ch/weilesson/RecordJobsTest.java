@@ -136,12 +136,16 @@ public class RecordJobsTest {
         assertEquals(SnapActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals(local, forward.getStringExtra("object"));
         assertTrue(splash.isFinishing());
-        snap = open(SnapActivity.class, forward).get();
+        ActivityController<SnapActivity> noBackground = open(SnapActivity.class, forward);
+        snap = noBackground.get();
         Intent select = shadowOf(snap).getNextStartedActivity();
         assertEquals(SelectLocalActivity.class.getName(), select.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/up", select.getStringExtra("PostUrl"));
         assertEquals("", select.getStringExtra("Title"));
         assertTrue(snap.isFinishing());
+        noBackground.windowFocusChanged(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(snap).getNextStartedActivity());
     }
 
     @Test
@@ -190,10 +194,13 @@ public class RecordJobsTest {
         PainterRender canvas = draw.findViewById(Draw_Canvas);
         touch(draw, Draw_Actionbar_States_State);
         touch(draw, Draw_Actionbar_Actions_Color);
+        assertOnScreen(draw, Draw_FloatingMenu_Color);
         touch(draw, Draw_FloatingMenu_Color_Content_RGB_Blue);
         touch(draw, Draw_Actionbar_Actions_Property);
+        assertOnScreen(draw, Draw_FloatingMenu_Property);
         touch(draw, Draw_FloatingMenu_Property_Content_Bold);
         touch(draw, Draw_Actionbar_Actions_Brush);
+        assertOnScreen(draw, Draw_FloatingMenu_Brush);
         touch(draw, Draw_FloatingMenu_Brush_Content_Pen);
         stroke(canvas, 20, 30, 60, 30, 100, 30);
         touch(draw, Draw_Actionbar_States_State);
@@ -372,7 +379,16 @@ public class RecordJobsTest {
         assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
     }
 
-    private static void stroke(View view, int... xy) throws InterruptedException {
+    private static void assertOnScreen(Activity activity, int menuId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = activity.findViewById(menuId), window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        assertTrue(menu.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + menu.getWidth() <= window.getWidth() && at[1] + menu.getHeight() <= window.getHeight());
+    }
+
+        private static void stroke(View view, int... xy) throws InterruptedException {
         for (int i = 0; i <= xy.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i < xy.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[Math.min(i, xy.length - 2)], xy[Math.min(i + 1, xy.length - 1)], 0));

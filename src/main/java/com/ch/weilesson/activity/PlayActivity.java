@@ -432,15 +432,20 @@ public class PlayActivity extends Activity {
 	 * restarts from the first action in step with position 0.
 	 */
 	private void ReInitPlayer() {
+		// Each rewind starts a new Timer once the seek is done, as the position reads the old one
+		// until then; one that has not yet reached the end keeps running alongside it.
+		this.mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+			@Override
+			public void onSeekComplete(MediaPlayer mp) {
+				StartDurationTimer();
+			}
+		});
 		this.mediaPlayer.seekTo(0);
+		isEnded = false;
 
 		this.actions = (ArrayList<EPAAction>) this.dotEPAFactory.getEPAAction().clone();
 		this.player.Reset();
 		this.player.getPainterRender().scrollTo(0, 0);
-
-		// Each call starts a new Timer; one that has not yet reached the end keeps running
-		// alongside it.
-		StartDurationTimer();
 	}
 
 	/**

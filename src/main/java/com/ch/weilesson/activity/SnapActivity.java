@@ -128,7 +128,7 @@ public class SnapActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        initBackground();
+        if (hasFocus) initBackground();
     }
 
     @Override
