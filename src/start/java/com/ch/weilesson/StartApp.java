@@ -38,6 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,10 +79,18 @@ public class StartApp {
         }
     }
 
-    /** The phone's own state: storage mounted, and a length for every piece of media. */
+    /** Exceptions that ended one of the app's threads: on a phone, each ends the app. */
+    static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    /** The phone's own state: storage mounted, a length for every piece of media, crashes noted. */
     static void prepareHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            crashes.add(e);
+            e.printStackTrace();
+        });
     }
 
     /** Starts an activity as the system does: shown, its surfaces created, permissions granted, focused. */

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -73,6 +74,12 @@ public class EpaFormatTest {
         assertNotNull(DotEPAFactory.parseEPAFile(write(ok)));
         for (int i = 0; i < bad.length; i++)
             assertNull("bad file " + i, DotEPAFactory.parseEPAFile(write(bad[i])));
+    }
+
+    @Test
+    public void aFailedWriteIsReported() {
+        File lost = new File(dir.getRoot(), "none/lost.epa");
+        assertThrows(IOException.class, () -> DotEPAFactory.newEPAFile().MakeFile(1, lost, 1, 1));
     }
 
     private static byte[] patch(byte[] ok, int at, int value) {

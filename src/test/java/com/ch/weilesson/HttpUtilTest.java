@@ -68,6 +68,7 @@ public class HttpUtilTest {
     public void imageKeyTurnsTo100OnceTheLessonIsUploaded() throws Exception {
         String ask = platform.base() + "wx/haoLearn/getImageKey2.jspx";
         assertArrayEquals(new String[] {"0", key}, HttpUtil.getImageKey(png.getPath(), ask));
+        assertArrayEquals(new String[] {"-1", ""}, HttpUtil.getImageKey(new File(Lessons.TEMP, "none.png").getPath(), ask));
         File lesson = Lessons.write("one", "", 1000, 0xFFFF0000);
         HttpUtil.sendFile(platform.base() + "service/com.ch.exam.courseware.CourseWareService"
                 + "?_cmd=uploadScreenCapture&uniqueKey=" + key, lesson);

@@ -9,6 +9,8 @@ import com.ch.weilesson.adapter.EPAOverlay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
 
 /** Test data: lesson files written through the app's own DotEPAFactory, in the app's folder. */
 final class Lessons {
@@ -25,7 +27,7 @@ final class Lessons {
     }
 
     /** A lesson of 320x400 with a white background, a thumbnail of the given colour and the upload address. */
-    static File write(String title, String postUrl, int recordLength, int thumbColor, EPAAction... actions) {
+    static File write(String title, String postUrl, int recordLength, int thumbColor, EPAAction... actions) throws IOException {
         DotEPAFactory epa = DotEPAFactory.newEPAFile();
         epa.addOverlay(new EPAOverlay(1, png(320, 400, 0xFFFFFFFF)));
         epa.addOverlay(new EPAOverlay(2, "#!AMR\n".getBytes()));
@@ -36,6 +38,19 @@ final class Lessons {
         File file = new File(STORAGE, title + ".epa");
         epa.MakeFile(recordLength, file, 320, 400);
         return file;
+    }
+
+    /** Runs the step while a plain file stands at the lesson folder's path, so that it can't be listed. */
+    static void unlistable(Callable<?> step) throws Exception {
+        File moved = new File(STORAGE.getPath() + ".moved");
+        if (!STORAGE.renameTo(moved) || !STORAGE.createNewFile())
+            throw new IOException("cannot replace " + STORAGE);
+        try {
+            step.call();
+        } finally {
+            STORAGE.delete();
+            moved.renameTo(STORAGE);
+        }
     }
 
     static byte[] png(int width, int height, int color) {

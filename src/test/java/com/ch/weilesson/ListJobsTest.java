@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,6 +96,7 @@ public class ListJobsTest {
         Lessons.write("first", "", 125000, 0xFFFF0000);
         Lessons.write("second lesson", "", 9000, 0xFF00FF00);
         Lessons.write("third", "", 3900000, 0xFF0000FF);
+        Files.write(new File(Lessons.STORAGE, "broken.epa").toPath(), new byte[0]);
         ListActivity list = launchList();
         assertEquals(3, items(list).getChildCount());
         Map<String, String> durations = new HashMap<>();
@@ -110,6 +112,11 @@ public class ListJobsTest {
         }
         assertEquals(Map.of("first", "02:05", "second lesson", "00:09", "third", "65:00"), durations);
         assertEquals(Map.of("first", 0xFFFF0000, "second lesson", 0xFF00FF00, "third", 0xFF0000FF), colours);
+        controller.pause().stop().destroy();
+        Lessons.unlistable(() -> {
+            assertEquals(0, items(launchList()).getChildCount());
+            return null;
+        });
     }
 
     @Test
@@ -138,13 +145,17 @@ public class ListJobsTest {
         String post = platform.base() + "service/com.ch.exam.courseware.CourseWareService?_cmd=uploadScreenCapture";
         File lesson = Lessons.write("to upload", post + "&uniqueKey=KEY7", 125000, 0xFFFF0000);
         File local = Lessons.write("no address", "", 9000, 0xFF00FF00);
+        File refused = Lessons.write("refused", post.replace("uploadScreenCapture", "none"), 9000, 0xFF0000FF);
         byte[] bytes = Files.readAllBytes(lesson.toPath());
         ListActivity list = launchList();
         touch(item(list, "to upload").findViewById(R.id.List_Items_Item_Upload));
         until(() -> item(list, "to upload") == null);
         assertArrayEquals(bytes, Files.readAllBytes(new File(folder, "KEY7.epa").toPath()));
         assertFalse(lesson.exists());
-        assertEquals(1, items(list).getChildCount());
+        assertEquals(2, items(list).getChildCount());
+        touch(item(list, "refused").findViewById(R.id.List_Items_Item_Upload));
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(refused.exists() && item(list, "refused") != null);
         touch(item(list, "no address").findViewById(R.id.List_Items_Item_Upload));
         until(() -> "无法执行上传操作".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(local.exists());

@@ -1,11 +1,13 @@
 package com.ch.weilesson;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.SurfaceHolder;
 
 import com.zallato.AiER_Renderer.renderer.PainterRender;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +85,13 @@ public class PainterRenderTest {
         render.ClearTemp();
         await(() -> render.getLayer(1).getPixel(50, 45) == Color.BLUE && render.getLayer(2).getPixel(50, 45) == 0);
         assertEquals(Color.BLUE, render.getLayer(1).getPixel(20, 50));
+
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(render).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceDestroyed(holder);
+        StartApp.createSurfaces(render);
+        render.DrawLine(10, 20, 90, 20, paint);
+        await(() -> render.getLayer(1).getPixel(50, 20) == Color.BLUE);
     }
 
     @Test

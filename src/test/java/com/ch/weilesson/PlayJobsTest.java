@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,7 @@ public class PlayJobsTest {
         Lessons.clean();
         File lesson = Lessons.write("play", "http://127.0.0.1/", 10000, Color.GRAY, concat(
                 stroke(1, 100, 50, Color.RED), stroke(4, 400, 150, Color.BLUE), stroke(1, 5000, 250, Color.GREEN)));
+        Set<Thread> timers = timers();
         ActivityController<PlayActivity> c = play(lesson);
         PlayActivity activity = c.get();
         PainterRender view = activity.findViewById(R.id.Play_View);
@@ -96,6 +100,7 @@ public class PlayJobsTest {
         assertEquals(0, pixel(view, 250));
         until(() -> pixel(view, 50) == Color.RED && pixel(view, 150) == Color.BLUE);
         assertEquals(0, pixel(view, 250));
+        assertEquals(1, timersLeft(timers));
 
         toEnd(pause, title);
         tap(pause);
@@ -113,12 +118,21 @@ public class PlayJobsTest {
         c.pause().stop().destroy();
         assertTrue(activity.isFinishing());
         assertThrows(IndexOutOfBoundsException.class, () -> view.getLayer(0));
+        assertEquals(0, timersLeft(timers));
 
         File bad = new File(Lessons.STORAGE, "bad.epa");
         Files.write(bad.toPath(), "NOTANEPA-NOTANEPA-NOTANEPA-NOTANEPA-NOTANEPA".getBytes());
         PlayActivity invalid = play(bad).get();
         assertEquals("Invalid EPA Version", ShadowToast.getTextOfLatestToast());
         assertTrue(invalid.isFinishing());
+
+        Lessons.clean();
+        File silent = Lessons.write("silent", "", 10000, Color.GRAY);
+        assertTrue(Lessons.TEMP.delete());
+        PlayActivity mute = play(silent).get();
+        tap(mute.findViewById(R.id.Play_Actionbar_Actions_Replay));
+        assertFalse(mute.isFinishing());
+        Lessons.TEMP.mkdirs();
     }
 
     @Test
@@ -133,6 +147,7 @@ public class PlayJobsTest {
         File del = Lessons.write("del", post, 10000, Color.GRAY, red);
         File up = Lessons.write("up", post, 10000, Color.GRAY, red);
         File re = Lessons.write("again", post, 10000, Color.GRAY, red);
+        File refused = Lessons.write("refused", post.replace("uploadScreenCapture", "none"), 10000, Color.GRAY, red);
         byte[] sent = Files.readAllBytes(up.toPath());
 
         ActivityController<PlayActivity> c = menu(del, R.id.Play_Pause_Menu_Delete);
@@ -145,6 +160,10 @@ public class PlayJobsTest {
         until(c.get()::isFinishing);
         assertArrayEquals(sent, Files.readAllBytes(new File(folder, "K7.epa").toPath()));
         assertFalse(up.exists());
+        c.pause().stop().destroy();
+        c = menu(refused, R.id.Play_Pause_Menu_Upload);
+        until(c.get()::isFinishing);
+        assertTrue(refused.exists());
         c.pause().stop().destroy();
 
         PlayActivity activity = menu(re, R.id.Play_Pause_Menu_Rerec).get();
@@ -161,6 +180,19 @@ public class PlayJobsTest {
         assertEquals(post, next.getStringExtra("PostUrl"));
         assertEquals("again", next.getStringExtra("Title"));
         assertTrue(re.exists());
+
+        File background = new File(Lessons.TEMP, "background.png"), blocker = new File(background, "blocker");
+        assertTrue(background.delete() && blocker.mkdirs());
+        try {
+            activity = menu(re, R.id.Play_Pause_Menu_Rerec).get();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            until(activity::isFinishing);
+            StartApp.idle(300);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertEquals(List.of(), StartApp.crashes);
+        } finally {
+            assertTrue(blocker.delete() && background.delete());
+        }
     }
 
     private ActivityController<PlayActivity> play(File lesson) {
@@ -182,6 +214,25 @@ public class PlayJobsTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         until(() -> pause.getVisibility() == View.VISIBLE && "00:10/00:10".equals(title.getText().toString()));
         StartApp.idle(1000);
+    }
+
+    static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                timers.add(thread);
+        return timers;
+    }
+
+    /** How many timer threads, of those started since the given ones, still run. */
+    static int timersLeft(Set<Thread> before) throws InterruptedException {
+        int left = 0;
+        for (Thread timer : timers())
+            if (!before.contains(timer)) {
+                timer.join(500);
+                left += timer.isAlive() ? 1 : 0;
+            }
+        return left;
     }
 
     private static EPAAction[] stroke(int tool, int time, int y, int color) {

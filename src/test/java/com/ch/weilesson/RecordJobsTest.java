@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -146,6 +147,12 @@ public class RecordJobsTest {
         noBackground.windowFocusChanged(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(snap).getNextStartedActivity());
+
+        Lessons.unlistable(() -> {
+            Intent bare = shadowOf(open(SnapActivity.class, new Intent()).get()).getNextStartedActivity();
+            assertEquals(SelectLocalActivity.class.getName(), bare.getComponent().getClassName());
+            return null;
+        });
     }
 
     @Test
@@ -267,22 +274,38 @@ public class RecordJobsTest {
 
         TextView note = draw(snap(), "again").findViewById(Draw_Important_Note);
         await(() -> note.getText().toString().equals("该题已录过，不能重复录制！"));
+
+        Activity refused = open(DrawActivity.class, drawIntent(snap(), "refused")
+                .putExtra("PostUrl", post.replace("uploadScreenCapture", "none"))).get();
+        StartApp.idle(1000);
+        touch(refused, Draw_Actionbar_States_State);
+        touch(refused, Draw_Actionbar_States_Save);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE, "直接上传");
+        await(refused::isFinishing);
+        assertTrue(new File(Lessons.STORAGE, "refused.epa").exists());
     }
 
     @Test
     public void backDiscardsAndLeavingOffersARetake() throws Exception {
         startPlatform();
-        Activity draw = draw(snap(), "gone");
+        Set<Thread> timers = PlayJobsTest.timers();
+        File snap = snap();
+        ActivityController<DrawActivity> gone = open(DrawActivity.class, drawIntent(snap, "gone"));
+        StartApp.idle(1000);
+        Activity draw = gone.get();
         touch(draw, Draw_Actionbar_States_State);
         stroke(draw.findViewById(Draw_Canvas), 20, 30, 60, 30);
+        touch(draw, Draw_Actionbar_States_Back);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL, "取消");
+        assertTrue(snap.exists());
         draw.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("放弃录制", shadowOf(dialog).getTitle().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE, "放弃");
         assertTrue(draw.isFinishing());
         assertFalse(new File(Lessons.STORAGE, "gone.epa").exists());
+        gone.pause().stop().destroy();
 
-        File snap = snap();
         Intent intent = drawIntent(snap, "left");
         ActivityController<DrawActivity> controller = open(DrawActivity.class, intent);
         StartApp.idle(500);
@@ -296,6 +319,13 @@ public class RecordJobsTest {
         assertExtras(retake, snap.getPath(), post, "left");
         assertTrue(controller.get().isFinishing());
         assertFalse(new File(Lessons.STORAGE, "left.epa").exists());
+        controller.pause().stop().destroy();
+        assertEquals(0, PlayJobsTest.timersLeft(timers));
+        assertTrue(snap.delete());
+        Activity lost = open(DrawActivity.class, retake).get();
+        StartApp.idle(300);
+        assertTrue(lost.isFinishing());
+        assertEquals(List.of(), StartApp.crashes);
     }
 
     @Test
@@ -320,6 +350,11 @@ public class RecordJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         assertEquals(out.getPath(), shadowOf(crop).getResultIntent().getStringExtra("url"));
         assertTrue(crop.isFinishing());
+
+        Activity failed = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("url", in.getPath()).putExtra("savePath", new File(Lessons.TEMP, "none/out.jpg").getPath())).get();
+        failed.findViewById(cropOk).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
     }
 
     private void startPlatform() throws Exception {

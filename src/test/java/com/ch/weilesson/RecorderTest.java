@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,16 @@ public class RecorderTest {
         Bitmap background = picture(epa, 1), thumb = picture(epa, 3);
         assertArrayEquals(new int[] {100, 110, 400, 200},
                 new int[] {background.getWidth(), background.getHeight(), thumb.getWidth(), thumb.getHeight()});
+    }
+
+    @Test
+    public void stopEndsRecordingAndReportsALostPart() throws Exception {
+        File out = new File(Lessons.STORAGE, "lost.epa");
+        recorder.Start();
+        assertTrue(new File(Lessons.TEMP, "part.0.amr").delete());
+        assertThrows(FileNotFoundException.class, () -> recorder.Stop(out));
+        assertFalse(out.exists());
+        assertEquals(RecordState.PAUSED, recorder.getState());
     }
 
     private void stroke(int x, int moves) throws Exception {

@@ -124,6 +124,11 @@ public class DrawActivity extends Activity {
     private PainterRender Draw_Canvas;
 
     /**
+     * Updates the duration label; cancelled in onDestroy.
+     */
+    private Timer durationTimer;
+
+    /**
      * 控件触摸事件
      */
 
@@ -750,7 +755,7 @@ public class DrawActivity extends Activity {
     };
     /**
      * Action-bar back button. It runs the same flow as the hardware back key, then deletes the
-     * snapshot file immediately, even while a confirmation dialog is still open.
+     * snapshot file when that leaves at once; a confirmation dialog that may continue keeps it.
      */
     private OnTouchListener back_OnTouch = new OnTouchListener() {
         @Override
@@ -759,7 +764,8 @@ public class DrawActivity extends Activity {
                 return false;
             }
             back();
-            TempSnapFile.delete();
+            if (isFinishing())
+                TempSnapFile.delete();
             return true;
         }
     };
@@ -890,13 +896,22 @@ public class DrawActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (durationTimer != null)
+            durationTimer.cancel();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Only the first focus change configures the canvas and starts the timer. Later focus
         // changes, such as those caused by dialogs, do nothing.
         if (isFirst) {
             ConfigCanvas();
-            StartDurationTimer();
+            // Without a painter (no snapshot, or it failed to load) there is no duration to show.
+            if (painter != null)
+                StartDurationTimer();
         }
         isFirst = false;
     }
@@ -1105,8 +1120,8 @@ public class DrawActivity extends Activity {
             }
         };
         // The timer is started once per instance, guarded by isFirst.
-        Timer timer = new Timer();
-        timer.schedule(task, 0, 1000);
+        durationTimer = new Timer();
+        durationTimer.schedule(task, 0, 1000);
     }
 
     /**
@@ -1206,16 +1221,23 @@ public class DrawActivity extends Activity {
                             // Parsing and upload run off the UI thread. The upload URL is read
                             // back from overlay 4 of the written file rather than from the PostUrl
                             // extra.
-                            DotEPAFactory dotEPAFactory = DotEPAFactory.parseEPAFile(output);
-                            String postUrl = new String(dotEPAFactory.getOverlay(4).BinaryData);
-                            HttpUtil.sendFile(postUrl, dotEPAFactory.getParsedFile());
+                            String reply = null;
+                            try {
+                                DotEPAFactory dotEPAFactory = DotEPAFactory.parseEPAFile(output);
+                                String postUrl = new String(dotEPAFactory.getOverlay(4).BinaryData);
+                                reply = HttpUtil.sendFile(postUrl, dotEPAFactory.getParsedFile());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            final boolean uploaded = reply != null;
                             han.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
-                                    // The local file is deleted only after sendFile returns. Here
-                                    // it is only an upload vehicle.
-                                    output.delete();
+                                    // The local file is deleted once the platform took it; a
+                                    // failed upload leaves it among the saved lessons.
+                                    if (uploaded)
+                                        output.delete();
                                     finish();
                                 }
                             });

@@ -119,9 +119,8 @@ public class ListActivity extends Activity {
                 }
             }
 
-            // An empty permissions array is treated as full success, the same as every requested
-            // permission being granted.
-            if(nums==permissions.length||permissions.length==0){
+            // An empty permissions array means the request was cancelled, so it counts as refused.
+            if(permissions.length>0&&nums==permissions.length){
                 isAUTHORISE = true;
                 initFile();
                 ListEPAs();
@@ -216,7 +215,8 @@ public class ListActivity extends Activity {
 
             if (storagePath.exists()) {
                 File[] files = storagePath.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                // Without read access the folder lists as null, and nothing is shown.
+                for (int i = 0; files != null && i < files.length; i++) {
                     if (!files[i].isDirectory()) {
                         String filename = files[i].getName();
                         if (filename.endsWith(".epa")) {
@@ -238,6 +238,11 @@ public class ListActivity extends Activity {
                             Upload.setOnTouchListener(Upload_OnTouch);
                             Label.setText(filename);
                             DotEPAFactory epaFile = DotEPAFactory.parseEPAFile(files[i]);
+                            // A file that is not a whole lesson is left out.
+                            if (epaFile == null) {
+                                List_Items.removeView(item);
+                                continue;
+                            }
                             byte[] bitmapData = epaFile.getOverlay(3).BinaryData;//第四个是缩略图
                             Bitmap snapshot = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
                             // RecordLength is in milliseconds. For example, 125000 gives dur_m 2
@@ -392,14 +397,15 @@ public class ListActivity extends Activity {
                             });
                         } else {
                             // The local file is deleted only inside the later posted runnable,
-                            // after sendFile has returned. The list is then rebuilt so the deleted
+                            // once the platform took it. The list is then rebuilt so the deleted
                             // item disappears.
-                            HttpUtil.sendFile(postUrl, dotEPAFactory.getParsedFile());
+                            final String reply = HttpUtil.sendFile(postUrl, dotEPAFactory.getParsedFile());
                             han.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
-                                    dotEPAFactory.getParsedFile().delete();
+                                    if (reply != null)
+                                        dotEPAFactory.getParsedFile().delete();
                                     ListEPAs();
                                 }
                             });

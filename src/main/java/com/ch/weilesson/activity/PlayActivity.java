@@ -60,6 +60,7 @@ public class PlayActivity extends Activity {
 
 	private ArrayList<EPAAction> actions;
 	private boolean isEnded = false;
+	private Timer durationTimer;
 
 	private View.OnTouchListener back_OnTouch = new View.OnTouchListener() {
 		@Override
@@ -169,12 +170,14 @@ public class PlayActivity extends Activity {
 					public void run() {
 						// overlay 4 holds the upload URL
 						String postUrl = new String(PlayActivity.this.dotEPAFactory.getOverlay(4).BinaryData);
-						HttpUtil.sendFile(postUrl, PlayActivity.this.dotEPAFactory.getParsedFile());
+						final String reply = HttpUtil.sendFile(postUrl, PlayActivity.this.dotEPAFactory.getParsedFile());
 						han.post(new Runnable() {
 							@Override
 							public void run() {
 								progressDialog.dismiss();
-								PlayActivity.this.dotEPAFactory.getParsedFile().delete();
+								// Kept when the platform did not take it.
+								if (reply != null)
+									PlayActivity.this.dotEPAFactory.getParsedFile().delete();
 								PlayActivity.this.finish();
 							}
 						});
@@ -223,7 +226,9 @@ public class PlayActivity extends Activity {
 
 								retakeIntent.putExtras(bundle);
 
-								PlayActivity.this.startActivity(retakeIntent);
+								// Without a written background there is nothing to re-record over.
+								if (bundle.getString("Snap") != null)
+									PlayActivity.this.startActivity(retakeIntent);
 								PlayActivity.this.finish();
 							}
 						}).start();
@@ -277,14 +282,16 @@ public class PlayActivity extends Activity {
 	}
 
 	/**
-	 * Stops audio, empties the action queue and ends the activity when leaving the foreground, so
-	 * playback never continues in the background.
+	 * Stops and releases audio, stops the duration timer, empties the action queue and ends the
+	 * activity when leaving the foreground, so playback never continues in the background.
 	 */
 	@Override
 	protected void onStop() {
 		super.onStop();
 		if (mediaPlayer != null) {
 			Stop();
+			mediaPlayer.release();
+			durationTimer.cancel();
 			player.Recycle();
 			finish();
 		}
@@ -304,7 +311,8 @@ public class PlayActivity extends Activity {
 			if (dotEPAFactory == null) return;
 			DrawFrames();
 			Play();
-			StartDurationTimer();
+			if (mediaPlayer != null)
+				StartDurationTimer();
 		}
 		isFirst = false;
 	}
@@ -424,7 +432,8 @@ public class PlayActivity extends Activity {
 	}
 
 	private void Replay() {
-		ReInitPlayer();
+		if (this.mediaPlayer != null)
+			ReInitPlayer();
 	}
 
 	/**
@@ -433,7 +442,7 @@ public class PlayActivity extends Activity {
 	 */
 	private void ReInitPlayer() {
 		// Each rewind starts a new Timer once the seek is done, as the position reads the old one
-		// until then; one that has not yet reached the end keeps running alongside it.
+		// until then; it replaces one that has not yet reached the end.
 		this.mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 			@Override
 			public void onSeekComplete(MediaPlayer mp) {
@@ -471,7 +480,9 @@ public class PlayActivity extends Activity {
 		duration = duration % 60;
 		final String durationText = HttpUtil.padLeft("" + Minute, 2) + ":" + HttpUtil.padLeft("" + duration, 2);
 
-		final Timer timer = new Timer();
+		if (durationTimer != null)
+			durationTimer.cancel();
+		final Timer timer = durationTimer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
 				long current = mediaPlayer.getCurrentPosition() / 1000;
@@ -530,6 +541,7 @@ public class PlayActivity extends Activity {
 			FileDescriptor fd = fis.getFD();
 
 			player.setDataSource(fd);
+			fis.close();
 			player.prepare();
 		} catch (IOException ex) {
 			player = null;
@@ -539,7 +551,8 @@ public class PlayActivity extends Activity {
 
 	/**
 	 * Writes the background overlay as a PNG to the fixed temp-background path and returns that
-	 * path for the re-record screen; any earlier file there is replaced.
+	 * path for the re-record screen, or null when the file cannot be made; any earlier file there
+	 * is replaced.
 	 */
 	private String draw() {
 		Bitmap snapShot = BitmapFactory.decodeByteArray(dotEPAFactory.getOverlay(1).BinaryData, 0, dotEPAFactory.getOverlay(1).BinaryData.length);
@@ -559,6 +572,7 @@ public class PlayActivity extends Activity {
 			compressingStream = new FileOutputStream(file);
 		} catch (IOException ignored) {
 			finish();
+			return null;
 		}
 
 		if (!snapShot.compress(Bitmap.CompressFormat.PNG, 100, compressingStream))

@@ -144,7 +144,8 @@ public class SelectLocalActivity extends Activity {
                     i++;
                 }
             }
-            if (i == permissions.length || permissions.length == 0) {
+            // An empty array means the request was cancelled, so it counts as refused.
+            if (permissions.length > 0 && i == permissions.length) {
                 createFile();
                 doPickPhotoAction();
             } else {

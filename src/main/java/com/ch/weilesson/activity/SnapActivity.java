@@ -36,7 +36,7 @@ import org.json.JSONTokener;
 
 public class SnapActivity extends Activity {
 
-    private String BackgroundUrl;
+    private String BackgroundUrl = "";
     private String PostUrl;
     private boolean isFirst;
     private WebView Snap_Snapview = null;
@@ -62,7 +62,7 @@ public class SnapActivity extends Activity {
         File storagePath = new File(getString(R.string.String_Application_Var_Storage));
         if (storagePath.exists()) {
             File[] files = storagePath.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (!files[i].isDirectory()) {
                     String filename = files[i].getName();
                     if (filename.endsWith(".epa")) {
@@ -183,6 +183,7 @@ public class SnapActivity extends Activity {
                                 File file = new File(TempBackground);
                                 if (file.exists() && !file.delete()) {
                                     finish();
+                                    return;
                                 }
 
                                 FileOutputStream compressingStream;
@@ -190,6 +191,7 @@ public class SnapActivity extends Activity {
                                     file.getParentFile().mkdirs();
                                     if (!file.createNewFile()) {
                                         finish();
+                                        return;
                                     }
                                     compressingStream = new FileOutputStream(file);
                                 } catch (IOException e) {
@@ -199,6 +201,7 @@ public class SnapActivity extends Activity {
 
                                 if (!snapShot.compress(Bitmap.CompressFormat.PNG, 100, compressingStream)) {
                                     finish();
+                                    return;
                                 }
                                 snapShot.recycle();
                                 try {

@@ -45,7 +45,7 @@ public class SplashActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        if(object == null) {
+        if(object == null || object.equals("")) {
             AnimationDrawable anim = (AnimationDrawable) Splash_Icon.getBackground();
             if (anim != null) {
                 anim.start();
@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
     protected void onStop() {
         super.onStop();
 
-        if(object == null) {
+        if(object == null || object.equals("")) {
             AnimationDrawable anim = (AnimationDrawable) Splash_Icon.getBackground();
             if (anim != null) {
                 anim.stop();
@@ -68,6 +68,8 @@ public class SplashActivity extends Activity {
     public class JumpToListActivity implements Runnable {
         @Override
         public void run() {
+            // Left with back before the delay: the list is not opened.
+            if (isFinishing()) return;
             Intent intent = new Intent(SplashActivity.this, ListActivity.class);
             startActivity(intent);
 

@@ -143,7 +143,7 @@ public class DotEPAFactory {
 
 	}
 	
-	public  void MakeFile(int rLength,File file,int width,int height){
+	public  void MakeFile(int rLength,File file,int width,int height) throws IOException {
 		Object[] objAction = epaActions.toArray();
 		Object[] objOverlay = epaOverlays.toArray();
 		
@@ -151,12 +151,13 @@ public class DotEPAFactory {
 		// after it; rLength is stored as given.
 		EPAHead head = new EPAHead(VERSION,objAction.length,rLength,objOverlay.length, width, height);
 		
+		FileOutputStream epaFOStream = null;
 		try {
 			// Deleting first means a shorter new file leaves no old bytes at its end.
 			if(file.exists())
 				file.delete();
 			file.createNewFile();
-			FileOutputStream epaFOStream = new FileOutputStream(file);
+			epaFOStream = new FileOutputStream(file);
 			epaFOStream.write(head.ToBytes());
 			
 			// The order head, actions, overlays must match the order that parse reads.
@@ -167,9 +168,13 @@ public class DotEPAFactory {
 				epaFOStream.write(((EPAOverlay)objOverlay[i]).ToBytes());
 			
 			epaFOStream.flush();
-			epaFOStream.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A failed write leaves no partial file behind, and the caller is told.
+			file.delete();
+			throw e;
+		} finally {
+			if (epaFOStream != null)
+				epaFOStream.close();
 		}
 	}
 

@@ -44,19 +44,20 @@ public class MainActivity extends Activity {
 				// The crop result is written to the caller's savePath and that same path is
 				// returned as "url", so the caller reads the file rather than the bitmap.
 				Bitmap cropBitMap = cropImageView.getCroppedImage();
-				saveBitmap(cropBitMap, finalSavePath);
+				boolean saved = saveBitmap(cropBitMap, finalSavePath);
 				Intent intent = new Intent();
 				intent.putExtra("url", finalSavePath);
-				setResult(Activity.RESULT_OK, intent);
+				// A picture that could not be written is not returned as done.
+				setResult(saved ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
 				finish(); // 关闭页面
 
 			}
 		});
 	}
 
-	public static void saveBitmap(Bitmap bitmap, String path) {
-		// Nothing is written unless external storage is mounted; the caller still receives
-		// RESULT_OK either way.
+	public static boolean saveBitmap(Bitmap bitmap, String path) {
+		// Nothing is written unless external storage is mounted; tells whether the picture was
+		// written.
 		if (Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
             String savePath = path;
@@ -67,12 +68,14 @@ public class MainActivity extends Activity {
 				fos = new FileOutputStream(filePic);
 
 				// JPEG at quality 100; any alpha in the cropped bitmap is lost.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
 				fos.close();
+				return written;
 			} catch (IOException e) {
 			}
 		}
+		return false;
 	}
 
 }

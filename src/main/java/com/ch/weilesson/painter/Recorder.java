@@ -70,8 +70,10 @@ public class Recorder {
 			mRec.start();
 			State = RecordState.RECORDING;
 		} catch (IllegalStateException e) {
+			mRec.release();
 			return false;
 		} catch (IOException e) {
+			mRec.release();
 			return false;
 		}
 		return true;
@@ -143,7 +145,8 @@ public class Recorder {
 		// Paused time is accumulated so timestamps exclude pauses.
 		TimeMinus += System.currentTimeMillis() - PTime;
 		
-		this.InitMediaRecorder();
+		if (!this.InitMediaRecorder())
+			throw new Exception("Init media recorder failed");
 	}
 
 	/*结束*/
@@ -151,12 +154,10 @@ public class Recorder {
 	{
 		// Nothing was recorded, so no file is made.
 		if (State == RecordState.READY) return;
-		// If paused the recorder is already released; stopping it again would fail.
+		// Recording is paused first, which stops and releases the recorder, so that a second
+		// stop leaves it alone and later points are not kept.
 		if (State == RecordState.RECORDING)
-		{
-			mRec.stop();
-			mRec.release();
-		}
+			Pause();
 		try {
 			byte[] amr = MergeParts();
 			int durationTime = this.getDuration(amr);
@@ -168,6 +169,7 @@ public class Recorder {
 			OutputFile.MakeFile(durationTime, outEPA, painter.getWidth(), painter.getHeight());
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		
 	}
@@ -188,6 +190,7 @@ public class Recorder {
 			FileInputStream fis = new FileInputStream(tempMp3);
 			FileDescriptor fd = fis.getFD();
 			mPlayer.setDataSource(fd);
+			fis.close();
 			mPlayer.prepare();
 			duration = mPlayer.getDuration();
 			mPlayer.release();

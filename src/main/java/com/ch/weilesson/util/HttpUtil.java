@@ -57,8 +57,9 @@ public class HttpUtil {
 			HttpResponse response = httpclient.execute(httppost);
 
 			HttpEntity resEntity = response.getEntity();
-			if (resEntity != null) {
-				// The body is read as UTF-8. On an IOException the method returns null.
+			if (resEntity != null && response.getStatusLine().getStatusCode() == 200) {
+				// The body of a 200 reply is read as UTF-8. On a refusal or an IOException the
+				// method returns null.
 				s = EntityUtils.toString(resEntity, "utf-8");
 				resEntity.consumeContent();
 			}
@@ -114,7 +115,8 @@ public class HttpUtil {
 			ipuStrm.close();
 			os.flush();
 			os.close();
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// Also an unreadable picture, whose Base64 text is null.
 			e.printStackTrace();
 		}
 

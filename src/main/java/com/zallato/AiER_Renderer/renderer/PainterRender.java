@@ -207,7 +207,8 @@ public class PainterRender extends SurfaceView {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             // The thread is only created here; it starts in surfaceChanged once the render area
-            // has a size.
+            // has a size. A surface made again after one was destroyed gets a running worker too.
+            _Destroyed = false;
             RenderWorkerThread = new Thread(new RenderWorker(holder));
         }
 
@@ -223,6 +224,11 @@ public class PainterRender extends SurfaceView {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             _Destroyed = true;
+            // The surface goes once this returns, so its worker has ended by then.
+            try {
+                RenderWorkerThread.join();
+            } catch (InterruptedException e) {
+            }
         }
     }
 }
