@@ -290,8 +290,8 @@ public class PlayActivity extends Activity {
 		super.onStop();
 		if (mediaPlayer != null) {
 			Stop();
-			mediaPlayer.release();
 			durationTimer.cancel();
+			mediaPlayer.release();
 			player.Recycle();
 			finish();
 		}
