@@ -78,7 +78,7 @@ public class ListActivity extends Activity {
     private void initPhotoError() {
         // File URI exposure checks apply from API 24 onward. Below that level the policy is left
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
@@ -271,8 +271,8 @@ public class ListActivity extends Activity {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             boolean result = false;
-            // Action 0 is ACTION_DOWN, so the handler acts on press rather than on release.
-            if (event.getAction() == 0) {
+            // The handler acts on press rather than on release.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 SharedPreferences spf = getSharedPreferences(UrlDefault.PREFS_NAME.getUrl(), MODE_PRIVATE);
                 String url = spf.getString("url", UrlDefault.DEFAULT_URL.getUrl());
                 // Writes the default back so that later reads find a stored value even if none was
@@ -280,7 +280,7 @@ public class ListActivity extends Activity {
                 spf.edit().putString("url", url).commit();
 
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
                 startActivity(intent);
@@ -299,7 +299,7 @@ public class ListActivity extends Activity {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             boolean result = false;
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 setUpTheWebsite();
                 result = true;
             }
@@ -367,7 +367,7 @@ public class ListActivity extends Activity {
         @Override
         public boolean onTouch(final View view, MotionEvent event) {
             boolean result = false;
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // The dialog cannot be cancelled, so it stays up until one of the posted runnables
                 // dismisses it.
                 final ProgressDialog progressDialog = new ProgressDialog(ListActivity.this);
@@ -516,7 +516,7 @@ public class ListActivity extends Activity {
                     HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
                     // Only status 200 counts as success. Any other code, including redirects,
                     // shows the failure toast.
-                    if (urlConnection == null || urlConnection.getResponseCode() != 200) {
+                    if (urlConnection == null || urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         han.post(new Runnable() {
 
                             @Override

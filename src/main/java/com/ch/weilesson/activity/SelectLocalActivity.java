@@ -167,7 +167,7 @@ public class SelectLocalActivity extends Activity {
     //实现真正跳转到相机拍照
     private void doTakePhoto() {
         try {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Uri imageUri = Uri.fromFile(TmpImageFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -202,7 +202,7 @@ public class SelectLocalActivity extends Activity {
 
     public Intent getPhotoPickIntent() {
         Intent intent;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         } else {
@@ -265,7 +265,7 @@ public class SelectLocalActivity extends Activity {
     private void doCropImage() {
         Uri uri = Uri.fromFile(TmpImageFile);
         Intent intent = new Intent("com.android.camera.action.CROP");
-        if (Build.VERSION.SDK_INT>= 24) {  //适配android7.0
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {  //适配android7.0
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(uri, "image/*");

@@ -73,7 +73,7 @@ public class DotEPAFactory {
 			epaHead = new EPAHead();
 			if (!epaHead.FromBytes(dataBuffer))
 				return false;
-			if (epaHead.Version != 3)
+			if (epaHead.Version != VERSION)
 				return false;
 
 			// Bytes left after the head, used to reject counts and sizes larger than the file

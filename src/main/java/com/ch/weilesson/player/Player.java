@@ -72,8 +72,7 @@ public class Player {
 		// The caller's bitmap is recycled here and must not be used after init.
 		background.recycle();
 		
-		// Layers are added in this order: background, paint, then temp. Reset relies on that
-		// order, 0, 1 and 2.
+		// Layers are added in this order: background, paint, then temp.
 		Layer_Background = painterRender.addLayer(SizedBackground);
 
 		Layer_Paint = painterRender.addLayer(Bitmap.createBitmap(
@@ -135,14 +134,14 @@ public class Player {
 	}
 
 	public void Reset() {
-		// layer 0 holds the background; layers 1 and 2 are cleared
-		Canvas cvs_0 = painterRender.getLayerCanvas(0);
+		// the background layer is kept; the paint and temp layers are cleared
+		Canvas cvs_0 = painterRender.getLayerCanvas(Layer_Background);
 		Rect cvs_area = new Rect(0, 0, cvs_0.getWidth(), cvs_0.getHeight());
 
 		Paint clear = new Paint();
 		clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		painterRender.getLayerCanvas(1).drawRect(cvs_area, clear);
-		painterRender.getLayerCanvas(2).drawRect(cvs_area, clear);
+		painterRender.getLayerCanvas(Layer_Paint).drawRect(cvs_area, clear);
+		painterRender.getLayerCanvas(Layer_Temp).drawRect(cvs_area, clear);
 	}
 
 	public boolean isRecycled() {

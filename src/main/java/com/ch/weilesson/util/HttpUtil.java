@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -57,7 +58,7 @@ public class HttpUtil {
 			HttpResponse response = httpclient.execute(httppost);
 
 			HttpEntity resEntity = response.getEntity();
-			if (resEntity != null && response.getStatusLine().getStatusCode() == 200) {
+			if (resEntity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// The body of a 200 reply is read as UTF-8. On a refusal or an IOException the
 				// method returns null.
 				s = EntityUtils.toString(resEntity, "utf-8");
