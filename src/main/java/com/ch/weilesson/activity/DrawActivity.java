@@ -718,7 +718,6 @@ public class DrawActivity extends Activity {
     private OnTouchListener canvas_OnTouch = new OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            boolean eventStatus = false;
             if (painter.getRecorder().getState() == Recorder.RecordState.PAUSED) {
                 // Returning false here means the rest of the gesture is not delivered either.
                 return false;
@@ -749,8 +748,7 @@ public class DrawActivity extends Activity {
                 // later MOVE/UP events keep arriving.
                 Toast.makeText(DrawActivity.this, getString(R.string.String_Draw_Error_Loadfailed), Toast.LENGTH_SHORT).show();
             }
-            eventStatus = true;
-            return eventStatus;
+            return true;
         }
     };
     /**
@@ -1030,7 +1028,6 @@ public class DrawActivity extends Activity {
     private void keyHandle() {
         Recorder.RecordState state = painter.getRecorder().getState();
 
-        painter.getRecorder().getState();
         if (state != Recorder.RecordState.READY) {
             try {
                 painter.getRecorder().Pause();

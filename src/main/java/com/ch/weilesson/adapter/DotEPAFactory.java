@@ -32,8 +32,7 @@ public class DotEPAFactory {
 	 * 
 	 */
 	public static DotEPAFactory newEPAFile() {
-		DotEPAFactory epaAdapter = new DotEPAFactory();
-		return epaAdapter;
+		return new DotEPAFactory();
 	}
 
 	/**

@@ -60,10 +60,9 @@ public class MainActivity extends Activity {
 		// written.
 		if (Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
-            String savePath = path;
 			FileOutputStream fos = null;
 			try {
-				File filePic = new File(savePath);
+				File filePic = new File(path);
 
 				fos = new FileOutputStream(filePic);
 
