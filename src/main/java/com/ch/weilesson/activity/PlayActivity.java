@@ -417,12 +417,12 @@ public class PlayActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		EPAOverlay armData = dotEPAFactory.getOverlay(2);
+		EPAOverlay amrData = dotEPAFactory.getOverlay(2);
 		// Shallow clone: the queue can be shortened without touching the factory's list, but the
 		// EPAAction objects are shared.
 		this.actions = (ArrayList<EPAAction>) dotEPAFactory.getEPAAction().clone();
 
-		this.mediaPlayer = playMp3(armData.BinaryData);
+		this.mediaPlayer = playAmr(amrData.BinaryData);
 	}
 
 	private void Play() {
@@ -527,17 +527,17 @@ public class PlayActivity extends Activity {
 	 * MediaPlayer on its descriptor; returns null on any IOException, which the null checks in
 	 * Play and Pause allow for.
 	 */
-	private MediaPlayer playMp3(byte[] soundByteArray) {
+	private MediaPlayer playAmr(byte[] soundByteArray) {
 		MediaPlayer player;
 		try {
-			File tempMp3 = File.createTempFile("amr", "amr", new File(getString(R.string.String_Application_Var_Temp)));
-			tempMp3.deleteOnExit();
-			FileOutputStream fos = new FileOutputStream(tempMp3);
+			File tempAmr = File.createTempFile("amr", "amr", new File(getString(R.string.String_Application_Var_Temp)));
+			tempAmr.deleteOnExit();
+			FileOutputStream fos = new FileOutputStream(tempAmr);
 			fos.write(soundByteArray);
 			fos.close();
 
 			player = new MediaPlayer();
-			FileInputStream fis = new FileInputStream(tempMp3);
+			FileInputStream fis = new FileInputStream(tempAmr);
 			FileDescriptor fd = fis.getFD();
 
 			player.setDataSource(fd);

@@ -182,19 +182,19 @@ public class Recorder {
 	{
 		int duration = 0;
 		try {
-			File tempMp3 = File.createTempFile("amr", "amr");
-			FileOutputStream fos = new FileOutputStream(tempMp3);
+			File tempAmr = File.createTempFile("amr", "amr");
+			FileOutputStream fos = new FileOutputStream(tempAmr);
 			fos.write(soundByteArray);
 			fos.close();
 			MediaPlayer mPlayer = new MediaPlayer();
-			FileInputStream fis = new FileInputStream(tempMp3);
+			FileInputStream fis = new FileInputStream(tempAmr);
 			FileDescriptor fd = fis.getFD();
 			mPlayer.setDataSource(fd);
 			fis.close();
 			mPlayer.prepare();
 			duration = mPlayer.getDuration();
 			mPlayer.release();
-			tempMp3.delete();
+			tempAmr.delete();
 		} catch (IOException e) {
 
 		}
