@@ -232,7 +232,7 @@ public class DrawActivity extends Activity {
                 ViewUtil.fadeOutMenu(Draw_FloatingMenu_Brush);//取消显示
             }
             // The menu is positioned relative to the tapped button before it fades in.
-            ViewUtil.ajustMenuAlign(Draw_FloatingMenu_Color, view);//移动定位
+            ViewUtil.adjustMenuAlign(Draw_FloatingMenu_Color, view);//移动定位
             ViewUtil.fadeInMenu(Draw_FloatingMenu_Color);//显示
 
             Draw_FloatingMenu_Color_Visible = true;
@@ -260,7 +260,7 @@ public class DrawActivity extends Activity {
                 Draw_FloatingMenu_Brush_Visible = false;
                 ViewUtil.fadeOutMenu(Draw_FloatingMenu_Brush);//取消显示
             }
-            ViewUtil.ajustMenuAlign(Draw_FloatingMenu_Property, view);//移动定位
+            ViewUtil.adjustMenuAlign(Draw_FloatingMenu_Property, view);//移动定位
             ViewUtil.fadeInMenu(Draw_FloatingMenu_Property);//显示
 
             Draw_FloatingMenu_Property_Visible = true;
@@ -291,7 +291,7 @@ public class DrawActivity extends Activity {
                 Draw_FloatingMenu_Color_Visible = false;
                 ViewUtil.fadeOutMenu(Draw_FloatingMenu_Color);//取消显示
             }
-            ViewUtil.ajustMenuAlign(Draw_FloatingMenu_Brush, view);//移动定位
+            ViewUtil.adjustMenuAlign(Draw_FloatingMenu_Brush, view);//移动定位
             ViewUtil.fadeInMenu(Draw_FloatingMenu_Brush);//显示
 
             Draw_FloatingMenu_Brush_Visible = true;

@@ -50,7 +50,7 @@ public class ListActivity extends Activity {
     private ImageView List_Actionbar_Logo;
     private LinearLayout List_FloatingMenu_Selection;
 
-    private TextView List_Actionbar_Actions_Setters;
+    private TextView List_Actionbar_Actions_Settings;
     private FlowLayout List_Items;
     private TextView List_Actionbar_Actions_Finesh;
     private String url;
@@ -68,7 +68,7 @@ public class ListActivity extends Activity {
         List_Actionbar_Logo.setBackgroundResource(R.drawable.application_actionbar_logo);
 
         initPhotoError();
-        myRequetPermission();
+        myRequestPermission();
         initEvents();
     }
 
@@ -89,7 +89,7 @@ public class ListActivity extends Activity {
     /**
      * 申请权限
      */
-    private void myRequetPermission() {
+    private void myRequestPermission() {
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
@@ -172,7 +172,7 @@ public class ListActivity extends Activity {
 
     private void initEvents() {
         List_Actionbar_Actions_Add.setOnTouchListener(add_OnTouch);
-        List_Actionbar_Actions_Setters.setOnTouchListener(setters_OnTouch);
+        List_Actionbar_Actions_Settings.setOnTouchListener(settings_OnTouch);
         List_Actionbar_Actions_Finesh.setOnTouchListener(Finesh_OnTouch);
         List_FloatingMenu_Selection.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -197,7 +197,7 @@ public class ListActivity extends Activity {
         List_Actionbar_Logo = (ImageView) findViewById(R.id.List_Actionbar_Logo);
         List_FloatingMenu_Selection = (LinearLayout) findViewById(R.id.List_FloatingMenu_Selection);
 
-        List_Actionbar_Actions_Setters = (TextView) findViewById(R.id.List_Actionbar_Actions_Settings);
+        List_Actionbar_Actions_Settings = (TextView) findViewById(R.id.List_Actionbar_Actions_Settings);
 
         List_Items = (FlowLayout) findViewById(R.id.List_Items);
         List_Actionbar_Actions_Finesh = (TextView) findViewById(R.id.List_Actionbar_Actions_Finesh);
@@ -294,7 +294,7 @@ public class ListActivity extends Activity {
 
         }
     };
-    private View.OnTouchListener setters_OnTouch = new View.OnTouchListener() {
+    private View.OnTouchListener settings_OnTouch = new View.OnTouchListener() {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {

@@ -135,9 +135,9 @@ public class SelectLocalActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requstCode, String[] permissions, int[] results) {
-        super.onRequestPermissionsResult(requstCode, permissions, results);
-        if (requstCode == 1) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        if (requestCode == 1) {
             int i = 0;
             for (int a = 0; a < permissions.length; a++) {
                 if (results[a] == PackageManager.PERMISSION_GRANTED) {

@@ -50,7 +50,7 @@ public class SnapActivity extends Activity {
 
         isFirst = true;
 
-        getuRILData();
+        getUriData();
 
         judgeTitle();
 
@@ -238,7 +238,7 @@ public class SnapActivity extends Activity {
         Snap_Loading_Icon.setBackgroundResource(R.drawable.snap_loading_icon);
     }
 
-    private void getuRILData() {
+    private void getUriData() {
         Intent callIntent = getIntent();
         Uri uri = callIntent.getData();
         if (uri != null && uri.getScheme().toLowerCase(Locale.CHINA).equals("edupaint")) {

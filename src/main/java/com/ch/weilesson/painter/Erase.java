@@ -30,11 +30,11 @@ public class Erase extends ITools{
 	}
 
 	@Override
-	public void DropFinger(int DX, int DY, float sideway) {
+	public void DropFinger(int DX, int DY, float pressure) {
 	}
 
 	@Override
-	public void MoveFinger(int DX, int DY, int DX2, int DY2, float sideway) {
+	public void MoveFinger(int DX, int DY, int DX2, int DY2, float pressure) {
 		// A copy of the paint is passed so later width changes do not affect a line already
 		// queued.
 		painterRender.DrawLine(DX, DY, DX2, DY2, new Paint(brush));

@@ -28,11 +28,11 @@ public class Glow extends ITools{
 	}
 
 	@Override
-	public void DropFinger(int DX, int DY, float sideway) {
+	public void DropFinger(int DX, int DY, float pressure) {
 	}
 
 	@Override
-	public void MoveFinger(int DX, int DY, int DX2, int DY2, float sideway) {
+	public void MoveFinger(int DX, int DY, int DX2, int DY2, float pressure) {
 		painterRender.DrawLine(DX, DY, DX2, DY2, new Paint(brush));
 	}
 

@@ -17,8 +17,8 @@ public abstract class ITools {
 		painterRender = _painterRender;
 	}
 
-	public abstract void DropFinger(int DX, int DY, float sideway);
-	public abstract void MoveFinger(int DX, int DY, int DX2, int DY2, float sideway);
+	public abstract void DropFinger(int DX, int DY, float pressure);
+	public abstract void MoveFinger(int DX, int DY, int DX2, int DY2, float pressure);
 	public abstract void PickFinger();
 	
 	/**

@@ -84,20 +84,20 @@ public class Painter {
 	}
 	
 	/*触控板*/
-	public void DropFinger(int DX, int DY, float sideway) throws Exception
+	public void DropFinger(int DX, int DY, float pressure) throws Exception
 	{
 		// The point is recorded before the tool acts, using the tool's current color and size.
-		recorder.AddPoint(0, DX, DY, sideway, Tool.GetRefererRes(), Tool.GetExtraData());
+		recorder.AddPoint(0, DX, DY, pressure, Tool.GetRefererRes(), Tool.GetExtraData());
 		PX = DX;
 		PY = DY;
-		Tool.DropFinger(DX, DY, sideway);
+		Tool.DropFinger(DX, DY, pressure);
 	}
 	
-	public void MoveFinger(int DX, int DY, float sideway) throws Exception
+	public void MoveFinger(int DX, int DY, float pressure) throws Exception
 	{
-		recorder.AddPoint(1, DX, DY, sideway, Tool.GetRefererRes(), Tool.GetExtraData());
+		recorder.AddPoint(1, DX, DY, pressure, Tool.GetRefererRes(), Tool.GetExtraData());
 		// The previous point is read before being overwritten so each segment joins the last.
-		Tool.MoveFinger(PX, PY, DX, DY, sideway);
+		Tool.MoveFinger(PX, PY, DX, DY, pressure);
 		PX = DX;
 		PY = DY;
 	}
@@ -114,9 +114,9 @@ public class Painter {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		Bitmap raw_snap = painterRender.Snapshot();
 		// Snapshot is scaled to 200 pixels high keeping aspect, e.g. 800x1400 becomes 114x200.
-		float hroe = 200.0f / (raw_snap.getHeight());
-		int AW = (int)(raw_snap.getWidth() * hroe);
-		int AH = (int)(raw_snap.getHeight() * hroe);
+		float ratio = 200.0f / (raw_snap.getHeight());
+		int AW = (int)(raw_snap.getWidth() * ratio);
+		int AH = (int)(raw_snap.getHeight() * ratio);
 		Bitmap snapshot = Bitmap.createScaledBitmap(raw_snap, AW, AH, false);
 		snapshot.compress(Bitmap.CompressFormat.PNG, 100, bos);
 		snapshot.recycle();

@@ -24,13 +24,13 @@ public class Pen extends ITools {
 	}
 
 	@Override
-	public void DropFinger(int DX, int DY, float sideway) {
+	public void DropFinger(int DX, int DY, float pressure) {
 	}
 
 	@Override
-	public void MoveFinger(int DX, int DY, int DX2, int DY2, float sideway) {
+	public void MoveFinger(int DX, int DY, int DX2, int DY2, float pressure) {
 		// Width follows touch pressure: base 2 at pressure 0.5 gives 1.
-		brush.setStrokeWidth(BaseWidth * sideway);
+		brush.setStrokeWidth(BaseWidth * pressure);
 		painterRender.DrawLine(DX, DY, DX2, DY2, new Paint(brush));
 	}
 

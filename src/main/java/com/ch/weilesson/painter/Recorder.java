@@ -30,7 +30,7 @@ public class Recorder {
 	/**
 	 * Counts audio part files; each recording start creates the next part.
 	 */
-	private int PratialIndex = 0;
+	private int PartialIndex = 0;
 	
     final private Painter painter;
     private long BTime;
@@ -43,7 +43,7 @@ public class Recorder {
 		State = RecordState.READY;
 		painter = _painter;
 		OutputFile = DotEPAFactory.newEPAFile();
-		PratialIndex = 0;
+		PartialIndex = 0;
 		BTime = 0;
 		PTime = 0;
 		TimeMinus = 0;
@@ -83,16 +83,16 @@ public class Recorder {
 	private String genTempMedia() throws IOException
 	{
 		String basePath = "/sdcard/data/wlesson/tmp";
-		File floder = new File(basePath);
+		File folder = new File(basePath);
 		// The index is incremented even if recording later fails, and MergeParts expects every
 		// indexed part to exist.
-		File patr = new File(basePath + "/part." + String.valueOf(PratialIndex++) + ".amr");
-		if (!floder.exists())   
-			floder.mkdirs();
-		if(patr.exists())
-			patr.delete();
-		patr.createNewFile();
-		return patr.getAbsolutePath();
+		File part = new File(basePath + "/part." + String.valueOf(PartialIndex++) + ".amr");
+		if (!folder.exists())   
+			folder.mkdirs();
+		if(part.exists())
+			part.delete();
+		part.createNewFile();
+		return part.getAbsolutePath();
 	}
 	
 	
@@ -222,15 +222,15 @@ public class Recorder {
 	private byte[] MergeParts() throws Exception
 	{
 		String basePath = "/sdcard/data/wlesson/tmp";
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		DataOutputStream mixWriter = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream mixWriter = new DataOutputStream(baos);
 		boolean isFirst = true;
 		
-		// Every part from 0 to PratialIndex minus 1 must exist or opening it throws.
-		for (int i = 0; i < PratialIndex; i++)
+		// Every part from 0 to PartialIndex minus 1 must exist or opening it throws.
+		for (int i = 0; i < PartialIndex; i++)
 		{
-			File patr = new File(basePath + "/part." + String.valueOf(i) + ".amr");
-			FileInputStream pFileInputStream = new FileInputStream(patr);
+			File part = new File(basePath + "/part." + String.valueOf(i) + ".amr");
+			FileInputStream pFileInputStream = new FileInputStream(part);
 			
 			/*去头*/
 			if (!isFirst) pFileInputStream.skip(6);
@@ -246,12 +246,12 @@ public class Recorder {
 			/*关闭并且删除*/
 			pFileInputStream.close();
 			isFirst = false;
-			patr.delete();
+			part.delete();
 		}
 		mixWriter.flush();
 		mixWriter.close();
-		byte[] amrByte = bais.toByteArray();
-		bais.close();
+		byte[] amrByte = baos.toByteArray();
+		baos.close();
 		return amrByte;
 	}
 

@@ -15,11 +15,11 @@ public class Scroll  extends ITools{
 	}
 
 	@Override
-	public void DropFinger(int DX, int DY, float sideway) {
+	public void DropFinger(int DX, int DY, float pressure) {
 	}
 
 	@Override
-	public void MoveFinger(int DX, int DY, int DX2, int DY2, float sideway) {
+	public void MoveFinger(int DX, int DY, int DX2, int DY2, float pressure) {
 		// Vertical finger movement scrolls the view opposite to the drag direction.
 		painterRender.ScrollTop(DY - DY2);
 	}

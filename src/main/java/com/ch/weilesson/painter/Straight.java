@@ -26,14 +26,14 @@ public class Straight extends ITools {
 	}
 
 	@Override
-	public void DropFinger(int DX, int DY, float sideway) {
+	public void DropFinger(int DX, int DY, float pressure) {
 		// Anchor of the line, kept until the finger lifts.
 		oX = DX;
 		oY = DY;
 	}
 
 	@Override
-	public void MoveFinger(int DX, int DY, int DX2, int DY2, float sideway) {
+	public void MoveFinger(int DX, int DY, int DX2, int DY2, float pressure) {
 		// The preview is redrawn from the anchor on each move, leaving only the latest line.
 		painterRender.ClearTemp();
 		painterRender.TempDrawLine(oX, oY, DX2, DY2, new Paint(brush));

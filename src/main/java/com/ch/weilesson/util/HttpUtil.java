@@ -143,9 +143,9 @@ public class HttpUtil {
 		}
 
 		@Override
-		protected String doInBackground(Object... integers) {
+		protected String doInBackground(Object... params) {
 			// Builds the endpoint from the scheme and host of vServer only.
-			String url = RL(vServer) + "/wx/haoLearn/getImageKey2.jspx";
+			String url = schemeAndHost(vServer) + "/wx/haoLearn/getImageKey2.jspx";
 			// If vServer already carries a key, the request is skipped and null is sent as the
 			// score.
 			if (vServer.indexOf("&uniqueKey=") != -1) {
@@ -180,7 +180,7 @@ public class HttpUtil {
 		}
 	}
 
-	private static String RL(String str) {
+	private static String schemeAndHost(String str) {
 		// 得到//的位置
 		int len = str.indexOf(':') + 3;
 		// 判断是不是有多个/有的话，就是去头

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.ch.weilesson.R;
 
 public class ViewUtil {
-	public static void ajustMenuAlign(View m, View s) {
+	public static void adjustMenuAlign(View m, View s) {
 		int[] offset = new int[2];
 		s.getLocationInWindow(offset);
 
