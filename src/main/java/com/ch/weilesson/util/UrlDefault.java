@@ -2,7 +2,7 @@ package com.ch.weilesson.util;
 
 public enum UrlDefault {
 
-	//weilesson用于shareprefercen存储的weification名字，可自定义修改
+	//weilesson用于SharedPreferences存储的weification名字，可自定义修改
 	PREFS_NAME("weilesson"),
 	//urlyulan默认的页面
 	DEFAULT_URL("https://www.school-portal.example/"),
